@@ -4,6 +4,7 @@ import org.apache.spark.sql.Row
 import org.junit.Assert._
 import org.junit.Test
 
+import scala.io.Source
 import scala.util.Try
 
 // Runs against the servers of stubs/servers, at the settings of example/job.conf.
@@ -45,7 +46,8 @@ class ServersTest {
       Array("job.conf", "local", "ann"))
     handleInputFromOneConfig(sc, hive, configs("{ type = elasticsearch, info { path = people/doc, table-name = es_people } }"), peopleArgs)
     assertEquals(Set(Row("ann34", 8.5f), Row("bob12", 9.0f)), rows("SELECT Row_Key, score FROM ES_PEOPLE"))
-    assertFalse(hive.table("ES_PEOPLE").columns.contains("gone"))
+    val es = job.getConfig("elasticsearch")
+    assertFalse(Source.fromURL(s"http://${es.getString("nodes")}:${es.getString("port")}/people/doc/bob12").mkString.contains("gone"))
   }
 
   @Test def loadsCachedPhoenixColumns(): Unit = {
