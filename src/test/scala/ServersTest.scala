@@ -40,12 +40,12 @@ class ServersTest {
 
   @Test def upsertsAndReadsElasticsearchDocuments(): Unit = {
     val args = Array("job.conf", "local", "ann", "people" + System.nanoTime)
-    handleSql(hive, hive, configs("""{ sql = "SELECT name, age, score, CAST(NULL AS STRING) AS gone FROM PEOPLE WHERE score > 5",
+    handleSql(hive, hive, configs("""{ sql = "SELECT name, age, score, CAST(NULL AS STRING) AS gone FROM PEOPLE WHERE score > 3",
         output { type = elasticsearch, path = "${2}/doc", keys = [name, age], values = [name, age, score, gone] } }
       { sql = "SELECT name, age, score + 1 FROM PEOPLE WHERE name = '${1}'",
         output { type = elasticsearch, path = "${2}/doc", keys = [name, age], values = [name, age, score] } }"""), args)
     handleInputFromOneConfig(sc, hive, configs("""{ type = elasticsearch, info { path = "${2}/doc", table-name = es_people } }"""), args)
-    assertEquals(Set(Row("ann34", 8.5f), Row("bob12", 9.0f)), rows("SELECT Row_Key, score FROM ES_PEOPLE"))
+    assertEquals(Set(Row("ann34", 8.5f), Row("bob12", 9.0f), Row("cid", 3.25f)), rows("SELECT Row_Key, score FROM ES_PEOPLE"))
     val es = job.getConfig("elasticsearch")
     assertFalse(Source.fromURL(s"http://${es.getString("nodes")}:${es.getString("port")}/${args(3)}/doc/bob12").mkString.contains("gone"))
   }

@@ -28,7 +28,7 @@ class SparkBaseTest {
   import Shared._
 
   @Test def fillsPlaceholdersFromArgs(): Unit =
-    assertEquals("a/b/${3}", getFixOutterString("${1}/${2}/${3}", Array("job.conf", "local", "a", "b")))
+    assertEquals("a$1\\/b/${3}", getFixOutterString("${1}/${2}/${3}", Array("job.conf", "local", "a$1\\", "b")))
 
   @Test def makesLocalContext(): Unit = assertEquals("local[2]", sc.master)
 

@@ -44,7 +44,7 @@ trait SparkBase extends Serializable {
   def getFixOutterString(value: String, args: Array[String]): String = {
     var result = value
     (2 until args.size).map { index =>
-      result = result.replaceAll("\\$\\{" + (index - 1) + "\\}", args(index))
+      result = result.replace("${" + (index - 1) + "}", args(index))
     }
     result
   }
@@ -228,9 +228,9 @@ trait SparkBase extends Serializable {
               }
             }
             // Row_Key joins the key fields' values with no separator, so keys ["A","B"] with A="1"
-            // and B="23" give "123". A key whose column was null is missing from doc and throws
-            // here. Row_Key is the document id, so later upserts replace the same document.
-            doc += ("Row_Key" -> keys.map { x => doc(x).toString }.mkString(""))
+            // and B="23" give "123". A key whose column is null adds nothing. Row_Key is the document
+            // id, so later upserts replace the same document.
+            doc += ("Row_Key" -> keys.map { x => Option(data.get(values.indexOf(x))).getOrElse("") }.mkString(""))
             doc
           }
           esRdd.filter {
