@@ -36,8 +36,7 @@ trait SparkBase extends Serializable {
       conf.setMaster("local[2]")
     }
     conf.set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
-    val sc = new SparkContext(conf)
-    sc
+    new SparkContext(conf)
   }
 
   // replace ${n} placeholders with args(n + 1)
@@ -51,14 +50,12 @@ trait SparkBase extends Serializable {
 
   // create hive sql context
   def getHiveSqlContext(sc: SparkContext): HiveContext = {
-    val sqlContext = new HiveContext(sc)
-    sqlContext
+    new HiveContext(sc)
   }
 
   // create sql context
   def getSqlContext(sc: SparkContext): SQLContext = {
-    val sqlContext = new SQLContext(sc)
-    sqlContext
+    new SQLContext(sc)
   }
 
   // create DB2 input table as DF
@@ -116,7 +113,6 @@ trait SparkBase extends Serializable {
     // Each header must be "name:type". A type other than string, integer, long or double throws a
     // MatchError.
     val headers = infoConfig.getStringList("headrs").map { x => x.split(":") }
-    val fields = headers.map(x => x(0)).toSeq
     val types = headers.map(x => x(1))
 
     val schemaType = headers.map { infos =>
@@ -204,7 +200,7 @@ trait SparkBase extends Serializable {
         }
         case "hive" => {
           val tableName = getFixOutterString(outputConf.getString("table"), args)
-          output.toDF().insertInto(tableName)
+          output.insertInto(tableName)
         }
         case "elasticsearch" => {
           // Nodes and port are joined into one "host:port" value.
