@@ -128,7 +128,7 @@ trait SparkBase extends Serializable {
 
     // The -1 limit keeps trailing empty fields, so "a,," still yields three fields. Lines whose
     // field count differs from the header count are dropped without notice.
-    val df = sc.textFile(getFixOutterString(infoConfig.getString("path"), args)).map(_.split(spliter, -1))
+    val rows = sc.textFile(getFixOutterString(infoConfig.getString("path"), args)).map(_.split(spliter, -1))
       .filter(x => x.length == headers.size)
       .map(datas => {
         val row = (0 until headers.size).map { index =>
@@ -144,7 +144,7 @@ trait SparkBase extends Serializable {
         Row(row.asJava: _*)
       })
 
-    val formatDf = sqlContext.createDataFrame(df, schema)
+    val formatDf = sqlContext.createDataFrame(rows, schema)
 
     // The table name is read from the outer config, not from "info" as the other settings are.
     formatDf.registerTempTable(getFixOutterString(config.getString("table-name"), args).toUpperCase())
